@@ -19,7 +19,7 @@ public class Main {
 		System.out.println("OTP = " + otp);
 		
 		SmsDistributor smsDistributor = new SmsDistributor();
-		smsDistributor.setUrl("http://sms-gateway.example:8091/vasp/Service.asmx");
+		smsDistributor.setUrl(System.getProperty("sms.gateway.url", "http://sms-gateway.example:8091/vasp/Service.asmx"));
 		smsDistributor.setSender("154");
 		smsDistributor.setUsername("SMS_USERNAME");
 		smsDistributor.setPassword("SMS_PASSWORD");
