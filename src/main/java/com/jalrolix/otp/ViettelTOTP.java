@@ -34,6 +34,7 @@ public class ViettelTOTP {
 	private ConcurrentHashMap<String, OTPStatus> otpMaps = new ConcurrentHashMap<String, OTPStatus>();
 	/**
 	 * Chu ky het han va tu dong xoa ma OTP. Bang 5 phut
+	 * (ma OTP duoc giu it nhat 2 time step)
 	 */
 	long EXPIRED_TIME = 5 * 60 * 1000;
 
@@ -53,20 +54,31 @@ public class ViettelTOTP {
 		Thread removeOtpThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				long currentTime = new Date().getTime();
+				while (true) {
+					long currentTime = new Date().getTime();
+					// giu ma OTP (va dau da dung) het 2 time step ma no con hop le
+					long expiredTime = Math.max(EXPIRED_TIME, 2 * TOTPConfig.getInstance().getTimeStepDuration());
 
-				Enumeration<String> keys = otpMaps.keys();
-				String key = null;
-				while (keys.hasMoreElements()) {
-					key = keys.nextElement();
-					OTPStatus status = otpMaps.get(key);
-					if (currentTime - status.getCreatedTime() > EXPIRED_TIME) {
-						otpMaps.remove(key);
+					Enumeration<String> keys = otpMaps.keys();
+					String key = null;
+					while (keys.hasMoreElements()) {
+						key = keys.nextElement();
+						OTPStatus status = otpMaps.get(key);
+						if (currentTime - status.getCreatedTime() > expiredTime) {
+							otpMaps.remove(key);
+						}
+					}
+
+					try {
+						Thread.sleep(EXPIRED_TIME);
+					} catch (InterruptedException e) {
+						return;
 					}
 				}
 			}
 		});
 
+		removeOtpThread.setDaemon(true);
 		removeOtpThread.start();
 	}
 
@@ -274,8 +286,8 @@ public class ViettelTOTP {
 			if (secretKeyStore.containsKey(userid)) {
 				secretKey = secretKeyStore.get(userid);
 			} else {
-				secretKey = get32bitKey();
-				secretKeyStore.put(userid, secretKey);
+				secretKeyStore.putIfAbsent(userid, get32bitKey());
+				secretKey = secretKeyStore.get(userid);
 			}
 			return secretKey;
 		} else {
